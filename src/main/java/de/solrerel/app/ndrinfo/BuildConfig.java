@@ -1,0 +1,12 @@
+package de.solrerel.app.ndrinfo;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final boolean DEBUG = Boolean.parseBoolean(null);
+  public static final String APPLICATION_ID = "de.solrerel.app.ndrinfo";
+  public static final String BUILD_TYPE = "release";
+  public static final String VERSION_NAME = "1.4.1";
+  public static final int VERSION_CODE = 27157722;
+}
