@@ -8,10 +8,11 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
-import com.google.android.exoplayer2.source.ExtractorMediaSource;
 import com.google.android.exoplayer2.source.MediaSource;
+import com.google.android.exoplayer2.source.ProgressiveMediaSource;
 import com.google.android.exoplayer2.upstream.DefaultDataSourceFactory;
 
 import java.util.concurrent.TimeUnit;
@@ -52,6 +53,8 @@ public class UrlAudioPlayer {
     void initializePlayer() {
         if ( isUndefined() ) {
             player = new SimpleExoPlayer.Builder(context).build();
+            // The service calls the player from Cordova's thread pool: log that, as before, rather than throw.
+            player.setThrowsWhenUsingWrongThread(false);
             // Applies a play request made before the player existed.
             player.setPlayWhenReady(playWhenReady);
             initializeEventListener();
@@ -68,7 +71,7 @@ public class UrlAudioPlayer {
         // to report errors and status changes
         player.addListener(new UrlAudioPlayerEventListener(radioCallback));
         // Listener for audio events.
-        player.setAudioDebugListener(new UrlAudioRendererEventListener(radioCallback));
+        player.addAnalyticsListener(new UrlAudioRendererEventListener(radioCallback));
     }
 
     /**
@@ -141,9 +144,9 @@ public class UrlAudioPlayer {
             // the app name is used as user agent
             String userAgent = context.getString(stringId);
             Log.d(TAG, "buildMediaSource() " + userAgent);
-            return new ExtractorMediaSource(uri,
+            return new ProgressiveMediaSource.Factory(
                     new DefaultDataSourceFactory(context, userAgent),
-                    new DefaultExtractorsFactory(), null, null);
+                    new DefaultExtractorsFactory()).createMediaSource(MediaItem.fromUri(uri));
         } catch (PackageManager.NameNotFoundException e) {
             Log.e(TAG, "LockScreenAudioControls: can not read Notification id", e);
             return null;

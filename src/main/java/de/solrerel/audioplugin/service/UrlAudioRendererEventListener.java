@@ -3,14 +3,17 @@ package de.solrerel.audioplugin.service;
 import android.util.Log;
 
 import com.google.android.exoplayer2.Format;
+import com.google.android.exoplayer2.analytics.AnalyticsListener;
 import com.google.android.exoplayer2.audio.AudioRendererEventListener;
 import com.google.android.exoplayer2.decoder.DecoderCounters;
+import com.google.android.exoplayer2.decoder.DecoderReuseEvaluation;
 
 /**
  * A listener class for {@link AudioRendererEventListener} events.
- * It is used by {@link UrlAudioPlayer}
+ * It is used by {@link UrlAudioPlayer}, whose player reports them as {@link AnalyticsListener}
+ * events.
  */
-public class UrlAudioRendererEventListener implements AudioRendererEventListener {
+public class UrlAudioRendererEventListener implements AudioRendererEventListener, AnalyticsListener {
 
     private static final String TAG = "RadioAudioRendererEvent";
 
@@ -28,7 +31,6 @@ public class UrlAudioRendererEventListener implements AudioRendererEventListener
     /**
      * Passes each new audio session id to the callback before logging it.
      */
-    @Override
     public void onAudioSessionId(int sessionId) {
         radioCallback.onAudioSessionId(sessionId);
         Log.d(TAG, "onAudioSessionId() called with: audioSessionId = [" + sessionId + "]");
@@ -53,5 +55,28 @@ public class UrlAudioRendererEventListener implements AudioRendererEventListener
         radioCallback.onPlaybackStatusChanged("STOP");
     }
 
+    @Override
+    public void onAudioEnabled(EventTime eventTime, DecoderCounters counters) {
+        onAudioEnabled(counters);
+    }
 
+    @Override
+    public void onAudioSessionIdChanged(EventTime eventTime, int audioSessionId) {
+        onAudioSessionId(audioSessionId);
+    }
+
+    @Override
+    public void onAudioDecoderInitialized(EventTime eventTime, String decoderName, long initializedTimestampMs, long initializationDurationMs) {
+        onAudioDecoderInitialized(decoderName, initializedTimestampMs, initializationDurationMs);
+    }
+
+    @Override
+    public void onAudioInputFormatChanged(EventTime eventTime, Format format, DecoderReuseEvaluation decoderReuseEvaluation) {
+        onAudioInputFormatChanged(format);
+    }
+
+    @Override
+    public void onAudioDisabled(EventTime eventTime, DecoderCounters counters) {
+        onAudioDisabled(counters);
+    }
 }
