@@ -8,6 +8,7 @@ import android.net.wifi.WifiManager;
 import android.os.PowerManager;
 import android.util.Log;
 
+import com.google.android.exoplayer2.C;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
@@ -53,8 +54,6 @@ public class UrlAudioPlayer {
     void initializePlayer() {
         if ( isUndefined() ) {
             player = new SimpleExoPlayer.Builder(context).build();
-            // The service calls the player from Cordova's thread pool: log that, as before, rather than throw.
-            player.setThrowsWhenUsingWrongThread(false);
             // Applies a play request made before the player existed.
             player.setPlayWhenReady(playWhenReady);
             initializeEventListener();
@@ -72,6 +71,8 @@ public class UrlAudioPlayer {
         player.addListener(new UrlAudioPlayerEventListener(radioCallback));
         // Listener for audio events.
         player.addAnalyticsListener(new UrlAudioRendererEventListener(radioCallback));
+        // The player reports its audio session id only when one is set, so a new one is set.
+        player.setAudioSessionId(C.AUDIO_SESSION_ID_UNSET);
     }
 
     /**
