@@ -75,9 +75,10 @@ public class AudioPlayerPlugin extends CordovaPlugin {
   }
 
   private void runInService(final AudioAction audioAction, final String extra) {
-    // Service calls run on Cordova's thread pool, not on the calling thread.
+    // Service calls run on the UI thread, where the player's events arrive, not on the calling
+    // thread: ExoPlayer's listeners are not safe for two threads at once.
     if (mcBound) {
-      cordova.getThreadPool().execute(
+      cordova.getActivity().runOnUiThread(
         new Runnable() {
           @Override
           public void run() {
