@@ -7,13 +7,13 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.os.Looper;
 
+import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
 import de.solrerel.app.ndrinfo.MainActivity;
 import de.solrerel.audioplugin.service.MediaMetaData;
 import de.solrerel.audioplugin.service.PluginExecutor;
 
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
@@ -24,6 +24,8 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import org.apache.cordova.CallbackContext;
@@ -39,17 +41,18 @@ import org.robolectric.android.controller.ActivityController;
 /**
  * The app as it runs, for the tests: MainActivity under Robolectric with the plugin that Cordova
  * loads, PluginExecutor bound to it the way Android binds it, and a server on 127.0.0.1 that
- * streams a short WAV file.
+ * streams WAV files: /stream.wav of an hour, /short.wav of four seconds.
+ * Tests that use it take DeviceAudioTrack among their shadows, so that streams play in time.
  */
 public class RunningApp {
-  public static final int STREAM_SECONDS = 4;
+  public static final int SHORT_SECONDS = 4;
 
   public final Application application = RuntimeEnvironment.getApplication();
   public final PluginExecutor service;
   public final ActivityController<MainActivity> activity;
-  public final CordovaWebView webView;
   public final CordovaPlugin plugin;
   private final HttpServer server;
+  private final ExecutorService serverThreads = Executors.newCachedThreadPool();
 
   public RunningApp() throws Exception {
     // process-wide state that Robolectric keeps from one test to the next
@@ -60,18 +63,20 @@ public class RunningApp {
       new ComponentName(application, PluginExecutor.class), service.onBind(null));
     activity = Robolectric.buildActivity(MainActivity.class).setup();
     idle(Duration.ZERO);
+    shadowOf(application).clearStartedServices();
     java.lang.reflect.Field appView = CordovaActivity.class.getDeclaredField("appView");
     appView.setAccessible(true);
-    webView = (CordovaWebView) appView.get(activity.get());
-    plugin = webView.getPluginManager().getPlugin("AudioPlayerPlugin");
+    plugin = ((CordovaWebView) appView.get(activity.get())).getPluginManager().getPlugin("AudioPlayerPlugin");
 
-    byte[] wav = wav(STREAM_SECONDS);
     server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+    server.setExecutor(serverThreads);
     server.createContext("/", exchange -> {
-      boolean found = exchange.getRequestURI().getPath().equals("/stream.wav");
-      exchange.sendResponseHeaders(found ? 200 : 404, found ? wav.length : -1);
-      try (OutputStream body = exchange.getResponseBody()) {
-        if (found) body.write(wav);
+      String path = exchange.getRequestURI().getPath();
+      if (path.equals("/stream.wav") || path.equals("/short.wav")) {
+        serveWav(exchange, path.equals("/short.wav") ? SHORT_SECONDS : 3600);
+      } else {
+        exchange.sendResponseHeaders(404, -1);
+        exchange.close();
       }
     });
     server.start();
@@ -87,17 +92,18 @@ public class RunningApp {
 
   /** Calls the plugin as Cordova's bridge does for the web layer. */
   public Replies send(String action, String... args) throws Exception {
-    Replies replies = new Replies(webView);
+    Replies replies = new Replies();
     replies.executed = plugin.execute(action, new JSONArray(Arrays.asList(args)), replies);
     return replies;
   }
 
-  /** Lets the main looper and its clock run until the condition holds, for ten seconds at most. */
+  /** Runs the main looper and its clock until the condition holds, for ten seconds at most. */
   public void await(String what, BooleanSupplier condition) throws InterruptedException {
-    for (int i = 0; i < 500; i++) {
+    long end = System.currentTimeMillis() + 10_000;
+    while (System.currentTimeMillis() < end) {
       if (condition.getAsBoolean()) return;
+      Thread.sleep(5);
       idle(Duration.ofMillis(20));
-      Thread.sleep(20);
     }
     fail("waited in vain for " + what);
   }
@@ -107,26 +113,31 @@ public class RunningApp {
   }
 
   public void close() {
-    activity.pause().stop().destroy();
+    if (!activity.get().isDestroyed()) activity.pause().stop().destroy();
     server.stop(0);
+    serverThreads.shutdownNow();
   }
 
-  /** Mono 16-bit PCM at 8 kHz: a 440 Hz tone. */
-  static byte[] wav(int seconds) throws IOException {
+  /** Mono 16-bit PCM at 8 kHz: a 440 Hz tone, written a second at a time. */
+  private static void serveWav(HttpExchange exchange, int seconds) throws IOException {
     int rate = 8000;
-    ByteBuffer data = ByteBuffer.allocate(rate * seconds * 2).order(ByteOrder.LITTLE_ENDIAN);
-    for (int i = 0; i < rate * seconds; i++) {
-      data.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
+    ByteBuffer second = ByteBuffer.allocate(rate * 2).order(ByteOrder.LITTLE_ENDIAN);
+    for (int i = 0; i < rate; i++) {
+      second.putShort((short) (8000 * Math.sin(2 * Math.PI * 440 * i / rate)));
     }
+    int size = second.capacity() * seconds;
     ByteBuffer header = ByteBuffer.allocate(44).order(ByteOrder.LITTLE_ENDIAN);
-    header.put("RIFF".getBytes()).putInt(36 + data.capacity()).put("WAVE".getBytes())
+    header.put("RIFF".getBytes()).putInt(36 + size).put("WAVE".getBytes())
       .put("fmt ".getBytes()).putInt(16).putShort((short) 1).putShort((short) 1)
       .putInt(rate).putInt(rate * 2).putShort((short) 2).putShort((short) 16)
-      .put("data".getBytes()).putInt(data.capacity());
-    ByteArrayOutputStream out = new ByteArrayOutputStream();
-    out.write(header.array());
-    out.write(data.array());
-    return out.toByteArray();
+      .put("data".getBytes()).putInt(size);
+    exchange.sendResponseHeaders(200, header.capacity() + size);
+    try (OutputStream body = exchange.getResponseBody()) {
+      body.write(header.array());
+      for (int i = 0; i < seconds; i++) body.write(second.array());
+    } catch (IOException closedByThePlayer) {
+      // the player stops reading when it seeks or is released
+    }
   }
 
   /** A callback context that keeps what the plugin replies. */
@@ -134,14 +145,16 @@ public class RunningApp {
     public final List<PluginResult> results = new CopyOnWriteArrayList<>();
     public boolean executed;
 
-    Replies(CordovaWebView webView) {
-      super("test", webView);
+    public Replies() {
+      super("test", null);
     }
 
+    /** Keeps the result where Cordova would pass it on to the web view, by Cordova's own rule. */
     @Override
-    public void sendPluginResult(PluginResult pluginResult) {
-      if (!isFinished()) results.add(pluginResult);
-      super.sendPluginResult(pluginResult);
+    public synchronized void sendPluginResult(PluginResult pluginResult) {
+      if (finished) return;
+      finished = !pluginResult.getKeepCallback();
+      results.add(pluginResult);
     }
 
     public List<String> messages() {
