@@ -77,9 +77,7 @@ public class PluginJobsTest {
 
   @Test
   public void stopPausesTheStreamAndTheVisualisation() throws Exception {
-    Replies play = playing();
-    app.send("viz", "true");
-    app.await("the visualizer", this::visualizerEnabled);
+    Replies play = visualising();
     capture(3, 4);
     app.await("the spectrum", () -> spectrum(play) != null);
 
@@ -128,9 +126,7 @@ public class PluginJobsTest {
 
   @Test
   public void vizSendsTheSpectrumWhileTheSoundPlaysInFront() throws Exception {
-    Replies play = playing();
-    app.send("viz", "true");
-    app.await("the visualizer", this::visualizerEnabled);
+    Replies play = visualising();
 
     capture(3, 4);
     app.await("the spectrum", () -> spectrum(play) != null);
@@ -176,9 +172,7 @@ public class PluginJobsTest {
 
   @Test
   public void volumeRisingFromZeroBringsTheSpectrumBack() throws Exception {
-    Replies play = playing();
-    app.send("viz", "true");
-    app.await("the visualizer", this::visualizerEnabled);
+    Replies play = visualising();
     for (int i = 0; i < 9; i++) capture(0, 0);
     assertFalse(visualizerEnabled());
 
@@ -246,6 +240,13 @@ public class PluginJobsTest {
   private Replies playing() throws Exception {
     Replies play = app.send("play", app.streamUrl());
     app.await("PLAY", () -> play.has(PLAY));
+    return play;
+  }
+
+  private Replies visualising() throws Exception {
+    Replies play = playing();
+    app.send("viz", "true");
+    app.await("the visualizer", this::visualizerEnabled);
     return play;
   }
 
