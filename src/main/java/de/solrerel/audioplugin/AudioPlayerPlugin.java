@@ -143,6 +143,7 @@ public class AudioPlayerPlugin extends CordovaPlugin {
         cordova.getActivity().getApplicationContext().stopService(
           new Intent(cordova.getActivity(), PluginExecutor.class).setAction(AudioAction.onKillService.ACTION)
         );
+        cordova.getActivity().unbindService(serviceConnector);
       }
     }
     super.onDestroy();
@@ -197,7 +198,7 @@ public class AudioPlayerPlugin extends CordovaPlugin {
     private CallbackContext playCallback;
     private CallbackContext getStateCallback;
 
-    private CallbackContext getCallbackContext() {
+    private synchronized CallbackContext getCallbackContext() {
       CallbackContext callbackContext;
       callbackMessage = "";
       if (playCallback == null) {
@@ -221,7 +222,7 @@ public class AudioPlayerPlugin extends CordovaPlugin {
       return callbackContext;
     }
 
-    private void setCallbackContext(CallbackContext callbackContext, AudioAction audioAction) {
+    private synchronized void setCallbackContext(CallbackContext callbackContext, AudioAction audioAction) {
       switch (audioAction) {
         case play:
           if (playCallback != null) {

@@ -76,12 +76,14 @@ public class LockScreenAudioControls {
             Log.e(TAG, "LockScreenAudioControls: can not read Notification id", e);
         } catch (NullPointerException e) {
             Log.e(TAG, "LockScreenAudioControls, NullPointer: " + e.getMessage());
+        } catch (Resources.NotFoundException e) {
+            Log.e(TAG, "LockScreenAudioControls: resource missing, using defaults", e);
         }
         NOTIFICATION_ID = notificationId;
         CHANNEL_NAME = channelName;
         NOTIFICATION_NAME = notificationName;
-        // Starts as onKillService so that the first play or stop state always differs and gets an
-        // action button.
+        // Starts as onKillService so that the first play or stop state always differs and is
+        // posted.
         audioState = AudioAction.onKillService;
         // Never equal to MediaMetaData.getImageIdentifier(), which returns "ndr_fallback" when its
         // value is empty, so the first update is never skipped.
@@ -108,9 +110,9 @@ public class LockScreenAudioControls {
         // This stores state into audioState, so it must run after the comparison above.
         Notification notification = setupNotificationMediaStyle(state);
         notificationManager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        notificationManager.notify(NOTIFICATION_ID, notification);
         //android 8 and later require a channel
         createNotificationChannel(notificationManager);
+        notificationManager.notify(NOTIFICATION_ID, notification);
         // Reuses NOTIFICATION_ID, so it replaces the notification just posted rather than adding a
         // second one.
         service.startForeground(NOTIFICATION_ID, notification);
@@ -184,19 +186,16 @@ public class LockScreenAudioControls {
                 .setDeleteIntent(pendingStopIntent)
                 .setContentIntent(pendingIntent);
 
-        // A button is added only when the state differs from the one last built. A rebuild for a
-        // new cover alone carries no button.
-        if (!audioState.equals(state)) {
-            switch (state) {
-                case ntfnPlay:
-                case play:
-                    addActionToNotification(notificationBuilder, "pause", "pause", pendingStopIntent);
-                    break;
-                case ntfnStop:
-                case stop:
-                    addActionToNotification(notificationBuilder, "play", "play", pendingResumeIntent);
-                    break;
-            }
+        // Every rebuild, also one for a new cover alone, carries the button of its state.
+        switch (state) {
+            case ntfnPlay:
+            case play:
+                addActionToNotification(notificationBuilder, "pause", "pause", pendingStopIntent);
+                break;
+            case ntfnStop:
+            case stop:
+                addActionToNotification(notificationBuilder, "play", "play", pendingResumeIntent);
+                break;
         }
         audioState = state;
 
@@ -234,22 +233,20 @@ public class LockScreenAudioControls {
         androidx.media.app.NotificationCompat.MediaStyle mediaStyle = new androidx.media.app.NotificationCompat.MediaStyle();
         notificationBuilder.setStyle(mediaStyle);
 
-        // Same rule as the inbox style: a button is added only on a state change.
-        if (!audioState.equals(state)) {
-            switch (state) {
-                case ntfnPlay:
-                case play:
-                    addActionToNotification(notificationBuilder, "pause", "pause", pendingStopIntent);
-                    // Index 0 is the single action added on the line above. Without an action, no
-                    // compact view is set.
-                    mediaStyle.setShowActionsInCompactView(0);
-                    break;
-                case ntfnStop:
-                case stop:
-                    addActionToNotification(notificationBuilder, "play", "play", pendingResumeIntent);
-                    mediaStyle.setShowActionsInCompactView(0);
-                    break;
-            }
+        // Same rule as the inbox style: every rebuild carries the button of its state.
+        switch (state) {
+            case ntfnPlay:
+            case play:
+                addActionToNotification(notificationBuilder, "pause", "pause", pendingStopIntent);
+                // Index 0 is the single action added on the line above. Without an action, no
+                // compact view is set.
+                mediaStyle.setShowActionsInCompactView(0);
+                break;
+            case ntfnStop:
+            case stop:
+                addActionToNotification(notificationBuilder, "play", "play", pendingResumeIntent);
+                mediaStyle.setShowActionsInCompactView(0);
+                break;
         }
         audioState = state;
         return notificationBuilder.build();

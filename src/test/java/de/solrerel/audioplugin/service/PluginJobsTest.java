@@ -118,6 +118,12 @@ public class PluginJobsTest {
     assertEquals("NDR Info Nachrichten", title(notification()));
     assertEquals(0xff2e9d3a, coverColour());
 
+    // a new cover while the state stays: the notification keeps its button
+    app.send("setCoverImageIdentifier", "ndr-fallback");
+    app.send("play", app.streamUrl());
+    assertEquals(0xff332299, coverColour());
+    assertEquals("Pause", button());
+
     app.send("setCoverImageIdentifier", "no-such-cover");
     app.send("stop");
     app.await("the notification with play", () -> "Play".equals(button()));
@@ -201,8 +207,10 @@ public class PluginJobsTest {
     assertTrue(play.has("\"AudiovisualizationController\""));
     assertFalse(play.isFinished());
 
+    assertEquals(1, shadowOf(app.application).getBoundServiceConnections().size());
     app.activity.resume().pause().stop().destroy();
     assertTrue(notifications().isEmpty());
+    assertTrue(shadowOf(app.application).getBoundServiceConnections().isEmpty());
     assertEquals(PluginExecutor.class.getName(),
                  shadowOf(app.application).getNextStoppedService().getComponent().getClassName());
   }
