@@ -226,7 +226,7 @@ public class LockScreenAudioControls {
                 .setDeleteIntent(pendingStopIntent)
                 .setContentIntent(pendingIntent);
         // PRIORITY_MAX is set only from API 24 up.
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             notificationBuilder.setPriority(Notification.PRIORITY_MAX);
         }
 

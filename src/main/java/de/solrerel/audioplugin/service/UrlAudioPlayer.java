@@ -9,6 +9,7 @@ import android.os.PowerManager;
 import android.util.Log;
 
 import com.google.android.exoplayer2.C;
+import com.google.android.exoplayer2.ExoPlayer;
 import com.google.android.exoplayer2.MediaItem;
 import com.google.android.exoplayer2.SimpleExoPlayer;
 import com.google.android.exoplayer2.extractor.DefaultExtractorsFactory;
@@ -190,8 +191,7 @@ public class UrlAudioPlayer {
     }
 
     boolean isPlaying() {
-        // 3 is ExoPlayer's STATE_READY.
-        return playWhenReady && 3 == player.getPlaybackState();
+        return playWhenReady && ExoPlayer.STATE_READY == player.getPlaybackState();
     }
 
 
