@@ -293,8 +293,7 @@ public class LockScreenAudioControls {
         //Gets an image from the res/drawable folder
         Resources res = service.getResources();
         int resId = getImageIdFromResources(key);
-        Bitmap bmp = BitmapFactory.decodeResource(res, resId);
-        return bmp;
+        return BitmapFactory.decodeResource(res, resId);
     }
 
     private int getImageIdFromResources(String key) {
@@ -311,8 +310,7 @@ public class LockScreenAudioControls {
 
     private int getResourceId(String key, String type) {
         Resources resources = service.getResources();
-        int id = resources.getIdentifier(key, type, service.getPackageName());
-        return id;
+        return resources.getIdentifier(key, type, service.getPackageName());
     }
 
     private String toLog() {

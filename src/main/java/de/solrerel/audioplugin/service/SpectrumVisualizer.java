@@ -210,8 +210,7 @@ public class SpectrumVisualizer {
             StringBuilder spectrum = new StringBuilder("[");
             boolean zerosOnly = true;
 
-            int HALF_NUM_AUDIO_BANDS = SPECTRUM_ARRAY_LEN;
-            for (int i = 0; i < HALF_NUM_AUDIO_BANDS; i++) {
+            for (int i = 0; i < SPECTRUM_ARRAY_LEN; i++) {
                 int a = 2 * i;
                 byte real = data[a];
                 byte imaginary = data[a + 1];
@@ -226,7 +225,7 @@ public class SpectrumVisualizer {
                 }
                 if ( decibel > 0 ) zerosOnly = false;
                 spectrum.append(decibel);
-                if (i < (HALF_NUM_AUDIO_BANDS - 1)) {
+                if (i < (SPECTRUM_ARRAY_LEN - 1)) {
                     spectrum.append(",");
                 }
             }
