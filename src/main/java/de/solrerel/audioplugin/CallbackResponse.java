@@ -28,9 +28,8 @@ public final class CallbackResponse {
     Object resultValue;
     String returnKey = "state";
     Status status = Status.OK;
-    // Passed on as keepCallback. Successful replies keep the JavaScript callback open, and errors
-    // close it.
-    boolean returnValue = true;
+    // Successful replies keep the JavaScript callback open, and errors close it.
+    boolean keepCallback = true;
     switch (action) {
       case ntfnStop:
       case stop:
@@ -79,7 +78,7 @@ public final class CallbackResponse {
         // The error message is sent under an empty key.
         returnKey = "";
         status = Status.ERROR;
-        returnValue = false;
+        keepCallback = false;
         break;
       default:
         // Any action not listed above, such as setPosition, is reported as an error.
@@ -87,10 +86,10 @@ public final class CallbackResponse {
         Log.w(TAG, (String) resultValue);
         returnKey = "";
         status = Status.ERROR;
-        returnValue = false;
+        keepCallback = false;
     }
 
-    sendPluginResult(returnKey, resultValue, status, callbackContext, returnValue, callbackMessage);
+    sendPluginResult(returnKey, resultValue, status, callbackContext, keepCallback, callbackMessage);
   }
 
   private static void sendPluginResult(String returnKey,

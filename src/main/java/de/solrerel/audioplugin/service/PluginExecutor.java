@@ -31,7 +31,7 @@ public class PluginExecutor extends BoundService {
     private boolean init = false;
 
     private CallbackContext callbackContext; // reference to cordova to receive Messages Receiver.receiveServiceReply()
-    private String callbackMesssage;
+    private String callbackMessage;
 
     @Override
     public void onCreate() {
@@ -69,12 +69,12 @@ public class PluginExecutor extends BoundService {
      * @param callbackContext to cordova layer, or null
      */
     @Override
-    public synchronized void setAudioAction(AudioAction audioAction, String value, CallbackContext callbackContext, String callbackMesssage) {
+    public synchronized void setAudioAction(AudioAction audioAction, String value, CallbackContext callbackContext, String callbackMessage) {
         if (callbackContext != null) {
             this.callbackContext = callbackContext;
         }
-        if (callbackMesssage != null) {
-            this.callbackMesssage = callbackMesssage;
+        if (callbackMessage != null) {
+            this.callbackMessage = callbackMessage;
         }
         if (!init) return;
 
@@ -115,13 +115,13 @@ public class PluginExecutor extends BoundService {
                 mediaMetaData.setTitle(value);
                 break;
             case getState:
-                CallbackResponse.receiveServiceReply(AudioAction.getState, cntrAudio.getState(), this.callbackContext, this.callbackMesssage);
+                CallbackResponse.receiveServiceReply(AudioAction.getState, cntrAudio.getState(), this.callbackContext, this.callbackMessage);
                 break;
             case getPosition:
-                CallbackResponse.receiveServiceReply(AudioAction.getPosition, cntrAudio.getPosition(), this.callbackContext, this.callbackMesssage);
+                CallbackResponse.receiveServiceReply(AudioAction.getPosition, cntrAudio.getPosition(), this.callbackContext, this.callbackMessage);
                 break;
             case getDuration:
-                CallbackResponse.receiveServiceReply(AudioAction.getDuration, cntrAudio.getDuration(), this.callbackContext, this.callbackMesssage);
+                CallbackResponse.receiveServiceReply(AudioAction.getDuration, cntrAudio.getDuration(), this.callbackContext, this.callbackMessage);
                 break;
             case setPosition:
                 // Long.valueOf throws NumberFormatException for a non-numeric value, and it is not
@@ -184,7 +184,7 @@ public class PluginExecutor extends BoundService {
      * @param response the spectrum as string
      */
     public void sendSpectrum(AudioAction action, String response) {
-        CallbackResponse.receiveServiceReply(action, response, callbackContext, callbackMesssage);
+        CallbackResponse.receiveServiceReply(action, response, callbackContext, callbackMessage);
     }
 
     /**
@@ -341,7 +341,7 @@ public class PluginExecutor extends BoundService {
             Log.d(TAG, "onCompletion() called");
             // Shows the play button again and reports OFF to the cordova layer.
             lockScreenAudioControls.updateNotification(AudioAction.stop);
-            CallbackResponse.receiveServiceReply(AudioAction.getState, "OFF", callbackContext, callbackMesssage);
+            CallbackResponse.receiveServiceReply(AudioAction.getState, "OFF", callbackContext, callbackMessage);
         }
 
         @Override
@@ -349,11 +349,11 @@ public class PluginExecutor extends BoundService {
             playingState = state;
 
             Log.d(TAG, "onPlaybackStatusChanged() called with: state = [" + state + "]");
-            CallbackResponse.receiveServiceReply(AudioAction.getState, state, callbackContext, callbackMesssage);
+            CallbackResponse.receiveServiceReply(AudioAction.getState, state, callbackContext, callbackMessage);
             if ("PLAY".equals(state)) {
                 // Fetches the duration once playback starts and replies through the stored
                 // callback.
-                setAudioAction(AudioAction.getDuration, "", callbackContext, callbackMesssage);
+                setAudioAction(AudioAction.getDuration, "", callbackContext, callbackMessage);
             }
         }
 
@@ -362,7 +362,7 @@ public class PluginExecutor extends BoundService {
             String state = "STOP";
             playingState = state;
             Log.w(TAG, "onError() called " + message);
-            CallbackResponse.receiveServiceReply(AudioAction.getState, state, callbackContext, callbackMesssage);
+            CallbackResponse.receiveServiceReply(AudioAction.getState, state, callbackContext, callbackMessage);
             // Any player error tears everything down. Null arguments keep the stored callback.
             setAudioAction(AudioAction.onKillService, "", null, null);
         }
