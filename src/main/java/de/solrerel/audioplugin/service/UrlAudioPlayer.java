@@ -50,7 +50,7 @@ public class UrlAudioPlayer {
     }
 
     /**
-     * Create a new Player instance if not already initialized before. AudioDebugListener and EventListener are set.
+     * Create a new Player instance if not already initialized before. Its event and analytics listeners are set.
      */
     void initializePlayer() {
         if ( isUndefined() ) {
