@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Intent;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -106,6 +107,13 @@ public class RunningApp {
       idle(Duration.ofMillis(20));
     }
     fail("waited in vain for " + what);
+  }
+
+  /** Android's broadcast when the stream's volume changes, handled at once. */
+  public static void volume(Application application, int volume) {
+    application.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
+                                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", volume));
+    shadowOf(Looper.getMainLooper()).idle();
   }
 
   public void idle(Duration duration) {

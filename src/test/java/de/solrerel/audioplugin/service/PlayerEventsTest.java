@@ -5,9 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 
 import com.google.android.exoplayer2.Player;
+
+import de.solrerel.audioplugin.RunningApp;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -58,19 +59,13 @@ public class PlayerEventsTest {
     Application application = RuntimeEnvironment.getApplication();
     new VolumeChangeReceiver(application);
     for (int volume : new int[] {4, 0, 0}) {
-      volume(application, volume);
+      RunningApp.volume(application, volume);
       assertEquals(null, shadowOf(application).getNextStartedService());
     }
-    volume(application, 4);
+    RunningApp.volume(application, 4);
     Intent started = shadowOf(application).getNextStartedService();
     assertEquals("de.solrerel.audioplugin.AudioAction.onVolumeOn", started.getAction());
-    volume(application, 4);
+    RunningApp.volume(application, 4);
     assertEquals(null, shadowOf(application).getNextStartedService());
-  }
-
-  private static void volume(Application application, int volume) {
-    application.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
-                                .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", volume));
-    shadowOf(Looper.getMainLooper()).idle();
   }
 }

@@ -182,8 +182,8 @@ public class PluginJobsTest {
     for (int i = 0; i < 9; i++) capture(0, 0);
     assertFalse(visualizerEnabled());
 
-    volume(0);
-    volume(5);
+    RunningApp.volume(app.application, 0);
+    RunningApp.volume(app.application, 5);
     Intent started = shadowOf(app.application).getNextStartedService();
     assertEquals(AudioAction.onVolumeOn.ACTION, started.getAction());
     app.service.onStartCommand(started, 0, 1);
@@ -288,12 +288,6 @@ public class PluginJobsTest {
     return AudioAction.valueOfAction(intent.getAction());
   }
 
-  private void volume(int volume) {
-    app.application.sendBroadcast(new Intent("android.media.VOLUME_CHANGED_ACTION")
-                                    .putExtra("android.media.EXTRA_VOLUME_STREAM_VALUE", volume));
-    app.idle(java.time.Duration.ZERO);
-  }
-
   private Visualizer visualizer() {
     SpectrumVisualizer viz = app.service.cntrViz.viz;
     if (viz == null) return null;
@@ -329,9 +323,9 @@ public class PluginJobsTest {
 
   private static JSONArray spectrum(Replies replies) {
     try {
-    for (String message : replies.messages()) {
-      if (message.startsWith("{\"spectrum\"")) return new JSONObject(message).optJSONArray("spectrum");
-    }
+      for (String message : replies.messages()) {
+        if (message.startsWith("{\"spectrum\"")) return new JSONObject(message).optJSONArray("spectrum");
+      }
     } catch (org.json.JSONException e) {
       throw new AssertionError(e);
     }
